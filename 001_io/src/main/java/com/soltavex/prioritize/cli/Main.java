@@ -3,7 +3,7 @@ package com.soltavex.prioritize.cli;
 import com.soltavex.prioritize.cli.utils.CliUtils;
 import com.soltavex.prioritize.common.client.PrioritizeClient;
 import com.soltavex.prioritize.common.dto.PrioritizeRequest;
-import com.soltavex.prioritize.common.model.Language;
+import io.mend.core.Language;
 import com.soltavex.prioritize.common.utils.ConfigUtils;
 import com.soltavex.prioritize.common.utils.InputUtils;
 

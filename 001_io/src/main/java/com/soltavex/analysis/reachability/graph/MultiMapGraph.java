@@ -182,6 +182,6 @@ public class MultiMapGraph<T extends Node> extends Graph<T> {
     public void addEdges(Set<Edge<T>> edges) {
         // must use addEdge to ensure nodes are linked to edges
         // and in a specific order to point to canonical values
-        edges.forEach(edge -> addEdge(edge.getSource(), edge.getTarget()));
+        edges.forEach(edge -> addEdge(edge.getSource(), edge.getTarget(), edge.getAttribute()));
     }
 }

@@ -116,6 +116,8 @@ public class JavaClassGraphBuilder implements GraphBuilder<ClassElement> {
         // Java system classes are skipped both as sources and as targets, so no edge touches them.
         if (isValidClass(source)) {
             setAttributes(node, source);
+            // the class is a node even when it refers to no other class
+            graph.addNode(source);
             // directOnly keeps just classes this class refers to itself, not ones reached through
             // other classes.
             ClassInfoList neighbors = node.getClassDependencies().directOnly();

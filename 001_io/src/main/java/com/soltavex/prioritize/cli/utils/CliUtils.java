@@ -3,7 +3,7 @@ package com.soltavex.prioritize.cli.utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.soltavex.prioritize.common.model.Language;
+import io.mend.core.Language;
 import com.soltavex.prioritize.common.utils.OutputUtils;
 
 import java.io.File;
