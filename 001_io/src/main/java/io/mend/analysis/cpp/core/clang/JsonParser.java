@@ -477,8 +477,10 @@ public class JsonParser {
         }
         // Keeps reading while more input is ready without blocking, so the buffer is filled in
         // larger chunks.
-        while (this.lenInInstance < this.buffer.length && this.rdr.ready()) {
-            this.lenInInstance += this.rdr.read(this.buffer, lenInInstance, this.buffer.length - lenInInstance);
+        int readLen;
+        while (this.lenInInstance < this.buffer.length && this.rdr.ready()
+                && (readLen = this.rdr.read(this.buffer, lenInInstance, this.buffer.length - lenInInstance)) > 0) {
+            this.lenInInstance += readLen;
         }
         this.posInInstance = 0;
     }
