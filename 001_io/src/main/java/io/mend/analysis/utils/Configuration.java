@@ -1082,7 +1082,7 @@ public class Configuration {
                 // With no parent, the directory goes under the system temp location.
                 result = Files.createTempDirectory(defaultPrefix).toString();
             } else {
-                result = Files.createTempDirectory(Path.of(parentDir), defaultPrefix).toString();
+                result = Files.createTempDirectory(Files.createDirectories(Path.of(parentDir)), defaultPrefix).toString();
             }
 
             // The path is canonicalised so that callers comparing or logging paths see one form.
