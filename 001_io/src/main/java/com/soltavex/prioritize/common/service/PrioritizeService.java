@@ -234,6 +234,7 @@ public class PrioritizeService<N extends Node> {
             result.getScanMetrics().getTimedOutModules().add(sourceFreeModuleDeps == null ? SOURCE_FREE_MODULES : module.toString());
             // Without reachability analysis these vulnerabilities are recorded as unanalyzed
             result.getUnanalyzedVuls().addAll(depToVuls.values());
+            result.getDepsToVuls().putAll(depToVuls);
         }
 
         // A timed-out pass still counts, so the pass total in the timeout failure message includes
