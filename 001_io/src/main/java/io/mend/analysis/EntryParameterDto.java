@@ -1,0 +1,7 @@
+package io.mend.analysis;
+
+/**
+ * A tainted parameter of an entry point, listed per class.
+ */
+public class EntryParameterDto {
+}

@@ -1,0 +1,6 @@
+package io.mend.analysis.ar.nodes.type;
+
+/**
+ * An import whose file is loaded only when needed.
+ */
+public interface ArLazyImport extends ArType {}
