@@ -1497,7 +1497,7 @@ public class ArUtils {
                     // mkMethodInvocation splits a copied member-expression target again into
                     // object and method name.
                     ArMethodInvocationImpl result = mkMethodInvocation(target, arguments, methodInvocation.isConstructorInvocation(),
-                            identifierForResultOrNull);
+                            identifierForResultOrNull, methodInvocation.getMethodNameOrNull());
                     List<String> typeArgumentsOrNull = methodInvocation.getTypeArgumentsOrNull();
                     if (null != typeArgumentsOrNull) {
                         result.setTypeArguments(typeArgumentsOrNull);
