@@ -1,0 +1,7 @@
+package io.mend.core;
+
+/**
+ * Receives the progress of long-running work.
+ */
+public interface IProgressIndicator {
+}

@@ -1,0 +1,7 @@
+package io.mend.core.util;
+
+/**
+ * Produces the delays that slow down work, such as parsing, when the system is busy.
+ */
+public interface IThrottler {
+}
