@@ -1,0 +1,7 @@
+package io.mend.analysis;
+
+/**
+ * Tracks the state of constants during the type analysis of a project.
+ */
+public class ConstantsTypeState {
+}

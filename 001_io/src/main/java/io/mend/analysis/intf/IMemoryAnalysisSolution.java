@@ -1,0 +1,7 @@
+package io.mend.analysis.intf;
+
+/**
+ * The result of the memory analysis.
+ */
+public interface IMemoryAnalysisSolution {
+}

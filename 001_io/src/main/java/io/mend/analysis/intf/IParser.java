@@ -1,0 +1,7 @@
+package io.mend.analysis.intf;
+
+/**
+ * A language's parser that translates source files into the AR program model.
+ */
+public interface IParser {
+}
