@@ -1440,8 +1440,8 @@ public class InterproceduralSolver<V extends Serializable> implements Solver<V> 
                 spl.onExitInterPropagation(
                         arTypeBeingExitedFrom.getExitNode(),
                         invocation,
-                        invocationState,
                         summaryWithReturnMappings,
+                        invocationState,
                         invocationSuccessorState,
                         memoryLocationMappingAccu
                 ));
