@@ -77,16 +77,19 @@ public class ServiceVulRepository<N extends Node> implements VulRepository<N> {
     }
 
     private Map<String, List<VulnerabilityInfo>> fetch(Collection<String> sha1s) throws IOException, InterruptedException {
-        String body = gson.toJson(Map.of("orgToken", String.valueOf(configuration.getOrgToken()),
-                "userKey", String.valueOf(configuration.getUserKey()), "sha1s", sha1s));
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(configuration.getServiceUrl() + VULNERABILITIES_PATH))
+        Map<String, Object> request = new HashMap<>();
+        request.put("orgToken", configuration.getOrgToken());
+        request.put("userKey", configuration.getUserKey());
+        request.put("sha1s", sha1s);
+        String body = gson.toJson(request);
+        HttpRequest.Builder httpRequest = HttpRequest.newBuilder(URI.create(configuration.getServiceUrl() + VULNERABILITIES_PATH))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body));
         if (configuration.getJwtToken() != null) {
-            request.header("Authorization", "Bearer " + configuration.getJwtToken());
+            httpRequest.header("Authorization", "Bearer " + configuration.getJwtToken());
         }
         logger.debug("Asking {} for the vulnerabilities of {} dependencies", configuration.getServiceUrl(), sha1s.size());
-        HttpResponse<String> response = httpClient.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = httpClient.send(httpRequest.build(), HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() / 100 != 2) {
             throw new IOException("Vulnerability service answered " + response.statusCode() + ": " + response.body());
         }
