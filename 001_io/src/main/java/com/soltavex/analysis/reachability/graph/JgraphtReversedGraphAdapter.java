@@ -139,7 +139,7 @@ public class JgraphtReversedGraphAdapter<T extends Node> extends AbstractGraph<T
 
     @Override
     public Set<T> vertexSet() {
-        return Collections.unmodifiableSet(Set.copyOf(graph.getNodes()));
+        return Set.copyOf(graph.getNodes());
     }
 
     @Override
