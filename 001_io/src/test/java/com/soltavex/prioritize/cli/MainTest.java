@@ -8,13 +8,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -39,6 +45,7 @@ class MainTest {
 
     private StandInServer service;
     private String sha1;
+    private String serviceUrl;
 
     @BeforeEach
     void setUp() throws IOException {
@@ -50,9 +57,10 @@ class MainTest {
                 + "\"artifactId\":\"lib\",\"version\":\"1.0\",\"type\":\"jar\",\"sha1\":\"" + sha1 + "\",\"systemPath\":\""
                 + jar.toString().replace("\\", "\\\\") + "\"}]}]}");
         write("vulns.json", "{\"" + sha1 + "\":[{\"name\":\"CVE-1\",\"vulnerableClasses\":[\"lib.Vulnerable\"]},"
-                + "{\"name\":\"CVE-2\",\"vulnerableClasses\":[\"lib.Unused\"]}]}");
+                + "{\"name\":\"CVE-2\",\"vulnerableClasses\":[\"lib.Unused\"]},{\"name\":\"CVE-3\",\"vulnerableClasses\":[\"lib.Deep\"]}]}");
         service = new StandInServer(dir.resolve("vulns.json"), 0);
         service.start();
+        serviceUrl = service.serviceUrl();
     }
 
     @AfterEach
@@ -79,6 +87,42 @@ class MainTest {
         JsonObject application = invocations.get(1).getAsJsonObject();
         assertEquals("app.App", application.get("element").getAsString());
         assertEquals("APPLICATION", application.get("invocationType").getAsString());
+    }
+
+    @Test
+    void followsOnDemandImportsAndFullClassNames() throws IOException {
+        Files.delete(dir.resolve("app/src/app/App.java"));
+        write("app/src/app/Star.java", "package app;\nimport lib.*;\npublic class Star { void run() { new Vulnerable().run(); } }\n");
+        write("app/src/app/Full.java", "package app;\npublic class Full { void run() { lib.Indirect.go(); } }\n");
+        assertEquals(0, run("-l", "Java"));
+
+        JsonObject elements = writtenDependency().getAsJsonObject("vulnerabilityAnalysisResult").getAsJsonObject("vulnerableElements");
+        assertEquals(List.of("lib.Vulnerable", "app.Star"), trace(elements, "CVE-1"));
+        assertEquals(List.of("lib.Deep", "lib.Indirect", "app.Full"), trace(elements, "CVE-3"));
+    }
+
+    @Test
+    void retriesAServiceThatFailsAtFirst() throws IOException {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer failingFirst = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failingFirst.createContext("/agent/vulnerabilities", exchange -> {
+            byte[] answer = Files.readAllBytes(dir.resolve("vulns.json"));
+            int status = calls.incrementAndGet() == 1 ? 503 : 200;
+            exchange.sendResponseHeaders(status, status == 200 ? answer.length : -1);
+            exchange.getResponseBody().write(status == 200 ? answer : new byte[0]);
+            exchange.close();
+        });
+        failingFirst.start();
+        try {
+            serviceUrl = "http://localhost:" + failingFirst.getAddress().getPort() + "/agent";
+            assertEquals(0, run("-l", "Java"));
+        } finally {
+            failingFirst.stop(0);
+        }
+
+        assertEquals(2, calls.get());
+        JsonObject elements = writtenDependency().getAsJsonObject("vulnerabilityAnalysisResult").getAsJsonObject("vulnerableElements");
+        assertEquals(List.of("lib.Vulnerable", "app.App"), trace(elements, "CVE-1"));
     }
 
     @Test
@@ -110,13 +154,21 @@ class MainTest {
 
     private int run(String... extra) {
         String[] args = {"-r", dir.resolve("request.json").toString(), "-d", dir.resolve("app").toString(),
-                "-o", dir.resolve("out").toString(), "-s", service.serviceUrl()};
+                "-o", dir.resolve("out").toString(), "-s", serviceUrl};
         String[] all = new String[args.length + extra.length];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(extra, 0, all, args.length, extra.length);
         CommandLine commandLine = new CommandLine(new Main());
         commandLine.setErr(new PrintWriter(new StringWriter()));
         return commandLine.execute(all);
+    }
+
+    private static List<String> trace(JsonObject elements, String vulnerability) {
+        JsonArray invocations = elements.getAsJsonArray(vulnerability).get(0).getAsJsonObject().getAsJsonArray("traces")
+                .get(0).getAsJsonObject().getAsJsonArray("codeInvocations");
+        List<String> trace = new ArrayList<>();
+        invocations.forEach(invocation -> trace.add(invocation.getAsJsonObject().get("element").getAsString()));
+        return trace;
     }
 
     private JsonObject writtenDependency() throws IOException {
@@ -126,19 +178,22 @@ class MainTest {
     }
 
     /**
-     * lib.Vulnerable uses lib.Helper; lib.Unused stands alone.
+     * lib.Vulnerable uses lib.Helper, lib.Indirect uses lib.Deep; lib.Unused stands alone.
      */
     private Path buildLibraryJar() throws IOException {
         Path src = write("lib/src/lib/Vulnerable.java", "package lib;\npublic class Vulnerable { public String run() { return Helper.value(); } }\n");
         write("lib/src/lib/Helper.java", "package lib;\npublic class Helper { public static String value() { return \"x\"; } }\n");
         write("lib/src/lib/Unused.java", "package lib;\npublic class Unused { public int count() { return 1; } }\n");
+        write("lib/src/lib/Indirect.java", "package lib;\npublic class Indirect { public static void go() { new Deep().run(); } }\n");
+        write("lib/src/lib/Deep.java", "package lib;\npublic class Deep { public void run() { } }\n");
         Path classes = Files.createDirectories(dir.resolve("lib/classes"));
         int compiled = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
-                src.toString(), src.resolveSibling("Helper.java").toString(), src.resolveSibling("Unused.java").toString());
+                src.toString(), src.resolveSibling("Helper.java").toString(), src.resolveSibling("Unused.java").toString(),
+                src.resolveSibling("Indirect.java").toString(), src.resolveSibling("Deep.java").toString());
         assertEquals(0, compiled);
         Path jar = dir.resolve("lib.jar");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-            for (String name : new String[]{"Vulnerable", "Helper", "Unused"}) {
+            for (String name : new String[]{"Vulnerable", "Helper", "Unused", "Indirect", "Deep"}) {
                 out.putNextEntry(new JarEntry("lib/" + name + ".class"));
                 Files.copy(classes.resolve("lib/" + name + ".class"), (OutputStream) out);
                 out.closeEntry();

@@ -9,6 +9,7 @@ import com.soltavex.prioritize.common.converters.VulInfoConverter;
 import com.soltavex.prioritize.common.dto.PrioritizeRequest;
 import com.soltavex.prioritize.common.model.Dependency;
 import com.soltavex.prioritize.common.model.analysis.Vulnerability;
+import com.soltavex.prioritize.common.utils.InputUtils;
 
 import java.io.IOException;
 import java.net.URI;
@@ -54,8 +55,9 @@ public class ServiceVulRepository<N extends Node> implements VulRepository<N> {
     }
 
     /**
-     * Dependencies without a sha1 are not asked for. A service that can't be reached or refuses
-     * the request fails the run, since nothing could be analysed without its answer.
+     * Dependencies without a sha1 are not asked for. An I/O failure or a 5xx answer is retried up
+     * to {@link InputUtils#maxRetries()} times; a service that still can't be reached, or that
+     * refuses the request, fails the run, since nothing could be analysed without its answer.
      */
     @Override
     public Multimap<Dependency, Vulnerability<N>> getDepToVuls(Collection<Dependency> dependencies)
@@ -89,7 +91,22 @@ public class ServiceVulRepository<N extends Node> implements VulRepository<N> {
             httpRequest.header("Authorization", "Bearer " + configuration.getJwtToken());
         }
         logger.debug("Asking {} for the vulnerabilities of {} dependencies", configuration.getServiceUrl(), sha1s.size());
-        HttpResponse<String> response = httpClient.send(httpRequest.build(), HttpResponse.BodyHandlers.ofString());
+        int maxRetries = InputUtils.maxRetries();
+        HttpResponse<String> response = null;
+        for (int retry = 0; response == null; retry++) {
+            try {
+                response = httpClient.send(httpRequest.build(), HttpResponse.BodyHandlers.ofString());
+                if (response.statusCode() / 100 == 5 && retry < maxRetries) {
+                    logger.warn("Vulnerability service answered {}, retry {} of {}", response.statusCode(), retry + 1, maxRetries);
+                    response = null;
+                }
+            } catch (IOException e) {
+                if (retry == maxRetries) {
+                    throw e;
+                }
+                logger.warn("Vulnerability service failed: {}, retry {} of {}", e.toString(), retry + 1, maxRetries);
+            }
+        }
         if (response.statusCode() / 100 != 2) {
             throw new IOException("Vulnerability service answered " + response.statusCode() + ": " + response.body());
         }
