@@ -1494,10 +1494,13 @@ public class ArUtils {
                             .map(arNode -> ArUtils.mkStatementLevelCopy(arNode, copyOverrider))
                             .toList();
                     ArIdentifier identifierForResultOrNull = (ArIdentifier) ArUtils.mkStatementLevelCopy(methodInvocation.getIdentifierForResultOrNull(), copyOverrider);
-                    // mkMethodInvocation splits a copied member-expression target again into
-                    // object and method name.
-                    ArMethodInvocationImpl result = mkMethodInvocation(target, arguments, methodInvocation.isConstructorInvocation(),
-                            identifierForResultOrNull, methodInvocation.getMethodNameOrNull());
+                    // The copied target is kept whole, not split again as mkMethodInvocation would split a
+                    // member expression, so the copy of a.b.foo() keeps receiver a.b and method name foo.
+                    ArMethodInvocationImpl result = new ArMethodInvocationImpl(target, methodInvocation.getMethodNameOrNull(), arguments,
+                            methodInvocation.isConstructorInvocation(), methodInvocation.getArRange());
+                    if (null != identifierForResultOrNull) {
+                        result.setIdentifierForResult(identifierForResultOrNull);
+                    }
                     List<String> typeArgumentsOrNull = methodInvocation.getTypeArgumentsOrNull();
                     if (null != typeArgumentsOrNull) {
                         result.setTypeArguments(typeArgumentsOrNull);

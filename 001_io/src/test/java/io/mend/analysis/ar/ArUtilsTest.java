@@ -47,7 +47,7 @@ class ArUtilsTest {
         ArMethodImpl method = mkMethod("m");
         ArNode assignment = append(method, ArUtils.mkAssignment("x", new ArStringLiteralImpl("s")));
         ArNode call = append(method, ArUtils.mkMethodInvocation(
-                ArUtils.mkMemberExpression(ArUtils.mkIdentifier("x", null), "foo", null),
+                ArUtils.mkMemberExpression(ArUtils.mkMemberExpression(ArUtils.mkIdentifier("x", null), "b", null), "foo", null),
                 Arrays.asList(ArUtils.mkIdentifier("y", null), null)));
 
         assertEquals(List.of(method.getEntryNode(), method.getExitNode(), assignment, call), method.getStatements());
@@ -56,7 +56,7 @@ class ArUtilsTest {
         assertEquals(Set.of(assignment), call.getPredecessors());
         assertEquals(Set.of(call), method.getExitNode().getPredecessors());
         assertEquals("x = \"s\"", assignment.toString());
-        assertEquals("x.foo(y, null)", call.toString());
+        assertEquals("x.b.foo(y, null)", call.toString());
         assertSame(method, call.getContainingType());
 
         Map<ArNode, ArNode> copies = new HashMap<>();
@@ -67,7 +67,8 @@ class ArUtilsTest {
         assertNotSame(assignment, assignmentCopy);
         assertNotSame(call, callCopy);
         assertEquals(assignment.toString(), assignmentCopy.toString());
-        assertEquals(call.toString(), callCopy.toString());
+        // the copy keeps receiver x.b and method name foo
+        assertEquals("x.b.foo(y, null)", callCopy.toString());
         assertEquals(Set.of(callCopy), assignmentCopy.getSuccessors());
         assertEquals(Set.of(assignmentCopy), callCopy.getPredecessors());
         // Entry and exit were not copied, so the copies have no edges to them.

@@ -118,11 +118,9 @@ public interface ArNode extends Comparable<ArNode>, Serializable {
     List<ArNode> getDescendantsCopy();
 
     /**
-     * This model holds no language-specific data, so every key gives null.
+     * The language-specific data stored under key by the code that built the node, or null.
      */
-    default Object getLanguageSpecificDataOrNull(String key) {
-        return null;
-    }
+    Object getLanguageSpecificDataOrNull(String key);
 
     /**
      * The node as code text.

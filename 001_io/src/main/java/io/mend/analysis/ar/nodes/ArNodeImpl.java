@@ -50,6 +50,7 @@ public abstract class ArNodeImpl implements ArNode {
     private final Set<ArNode> successors = new LinkedHashSet<>();
     private final Set<ArNode> predecessors = new LinkedHashSet<>();
     private final Map<ArNode, Set<SuccessorType>> successorTypes = new HashMap<>();
+    private final Map<String, Object> languageSpecificData = new HashMap<>();
 
     @Override
     public ArType getContainingType() {
@@ -200,6 +201,18 @@ public abstract class ArNodeImpl implements ArNode {
     public Set<SuccessorType> getSuccessorTypes(ArNode successor) {
         Set<SuccessorType> types = successorTypes.get(successor);
         return null == types ? Set.of() : Set.copyOf(types);
+    }
+
+    @Override
+    public Object getLanguageSpecificDataOrNull(String key) {
+        return languageSpecificData.get(key);
+    }
+
+    /**
+     * Stores data of the node's language, such as a flag that a solver or binder reads, under key.
+     */
+    public void setLanguageSpecificData(String key, Object value) {
+        languageSpecificData.put(key, value);
     }
 
     @Override

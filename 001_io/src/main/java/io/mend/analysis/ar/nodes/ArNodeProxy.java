@@ -58,6 +58,11 @@ public abstract class ArNodeProxy implements ArNode {
     }
 
     @Override
+    public Object getLanguageSpecificDataOrNull(String key) {
+        return arNodeImpl.getLanguageSpecificDataOrNull(key);
+    }
+
+    @Override
     public ArPosition getStartPosition() {
         return arNodeImpl.getStartPosition();
     }

@@ -22,6 +22,7 @@ import io.mend.analysis.ar.nodes.cfg.ArMethodInvocation;
 import io.mend.analysis.ar.nodes.cfg.impl.ArAssignmentImpl;
 import io.mend.analysis.ar.nodes.cfg.impl.ArIdentifierImpl;
 import io.mend.analysis.ar.nodes.cfg.impl.ArMethodInvocationImpl;
+import io.mend.analysis.ar.nodes.cfg.impl.ArSyntheticInvocationImpl;
 import io.mend.analysis.ar.nodes.type.ArFile;
 import io.mend.analysis.ar.nodes.type.ArMethod;
 import io.mend.analysis.ar.nodes.type.ArType;
@@ -94,7 +95,8 @@ class InterproceduralSolverTest {
         final List<StatePropagationListener<TypeAnalysisValue>> listeners = new ArrayList<>();
         final ICallSiteResolver<TypeAnalysisValue> resolver = new ICallSiteResolver<>() {
             public Set<ICallTarget> getTargets(ArInvocation invocation, AnalysisState<TypeAnalysisValue> state) {
-                return Set.of(new ArTypeCallTarget(invocation == call ? callee : main, AnalysisLimitsFlags.NO_LIMITS_HIT, false));
+                ArType target = invocation instanceof ArSyntheticInvocationImpl synthetic ? synthetic.getTarget() : invocation == call ? callee : main;
+                return Set.of(new ArTypeCallTarget(target, AnalysisLimitsFlags.NO_LIMITS_HIT, false));
             }
 
             public void setLocalAnalysisOnly(boolean localAnalysisOnly) {
@@ -206,23 +208,34 @@ class InterproceduralSolverTest {
         }
     }
 
+    /** Observes nothing; each test overrides what it observes. */
+    static class Listener implements StatePropagationListener<TypeAnalysisValue> {
+        public void onIntraPropagation(ArNode from, ArNode to, AnalysisState<TypeAnalysisValue> before,
+                                       AnalysisState<TypeAnalysisValue> after) {
+        }
+
+        public void onInvocationInterPropagation(ArInvocation invocation, ArType calleeType,
+                                                 AnalysisState<TypeAnalysisValue> callerState,
+                                                 AnalysisState<TypeAnalysisValue> calleeEntryState,
+                                                 MemoryLocationMapping locationMapping) {
+        }
+
+        public void onExitInterPropagation(ArExitNode exitNode, ArInvocation invocation,
+                                           AnalysisState<TypeAnalysisValue> calleeExitState,
+                                           AnalysisState<TypeAnalysisValue> callerState,
+                                           AnalysisState<TypeAnalysisValue> resultState,
+                                           MemoryLocationMapping locationMapping) {
+        }
+    }
+
     @Test
     void valueFlowsFromTheEntryMethodThroughTheCallIntoTheCalleeSummaryAndBack() {
         CopyingTypeAnalysisCompiler compiler = new CopyingTypeAnalysisCompiler();
         List<AnalysisState<TypeAnalysisValue>> calleeSummaries = new ArrayList<>();
         List<AnalysisState<TypeAnalysisValue>> statesAfterCall = new ArrayList<>();
         List<MemoryLocationMapping> mappingsAfterCall = new ArrayList<>();
-        compiler.listeners.add(new StatePropagationListener<>() {
-            public void onIntraPropagation(ArNode from, ArNode to, AnalysisState<TypeAnalysisValue> before,
-                                           AnalysisState<TypeAnalysisValue> after) {
-            }
-
-            public void onInvocationInterPropagation(ArInvocation invocation, ArType calleeType,
-                                                     AnalysisState<TypeAnalysisValue> callerState,
-                                                     AnalysisState<TypeAnalysisValue> calleeEntryState,
-                                                     MemoryLocationMapping locationMapping) {
-            }
-
+        compiler.listeners.add(new Listener() {
+            @Override
             public void onExitInterPropagation(ArExitNode exitNode, ArInvocation invocation,
                                                AnalysisState<TypeAnalysisValue> calleeExitState,
                                                AnalysisState<TypeAnalysisValue> callerState,
@@ -247,5 +260,33 @@ class InterproceduralSolverTest {
         assertEquals(Map.of(callee, Set.of(RET)), mappingsAfterCall.get(0).getLiveMap().get(main).get("r"));
         assertEquals(Set.of(call), compiler.getCallGraph().getCallers(callee));
         assertEquals(Set.of(callee), compiler.getTargets(main));
+    }
+
+    @Test
+    void theStartupHelperOfTheEntryRunsTheFileBody() {
+        // the file body: y = x
+        ArAssignmentImpl fileStatement = new ArAssignmentImpl(new ArIdentifierImpl("y"), new ArIdentifierImpl("x"));
+        fileStatement.setParent(file);
+        file.getStatements().add(fileStatement);
+        file.getEntryNode().connect(fileStatement);
+        fileStatement.connect(file.getExitNode());
+        CopyingTypeAnalysisCompiler compiler = new CopyingTypeAnalysisCompiler();
+        List<AnalysisState<TypeAnalysisValue>> statesAfterFileStatement = new ArrayList<>();
+        compiler.listeners.add(new Listener() {
+            @Override
+            public void onIntraPropagation(ArNode from, ArNode to, AnalysisState<TypeAnalysisValue> before,
+                                           AnalysisState<TypeAnalysisValue> after) {
+                if (from == fileStatement) {
+                    statesAfterFileStatement.add(after);
+                }
+            }
+        });
+        AnalysisState<TypeAnalysisValue> startState = new AnalysisState<>();
+        startState.setMappings(file, "x", Set.of(FOO));
+
+        new InterproceduralSolver<>(new BatchEntryStats(1, 1, "Main.java"), compiler, steps -> false, (invocation, target) -> { })
+                .solve(Map.of(main, startState));
+
+        assertEquals(Set.of(FOO), statesAfterFileStatement.get(0).getMappings(file, "y"));
     }
 }

@@ -81,4 +81,23 @@ class ParametersBinderTest {
         assertEquals(List.of(new ParameterBinding<>(m, "a", Set.of("Z")), new ParameterBinding<>(m, "self", Set.of("C"))),
                 bindings);
     }
+
+    @Test
+    void aStaticTargetTakesTheReceiverOnlyWhenTheInvocationRequiresIt() {
+        ArMethodImpl f = new ArMethodImpl("f", List.of("a"));
+        f.setParent(file);
+        ArIdentifierImpl x = new ArIdentifierImpl("x");
+        ArIdentifierImpl z = new ArIdentifierImpl("z");
+        var args = new AnalysisCompiler.ArgumentValues<>(arg("R", x), List.of(arg("Z", z)));
+        ParametersBinder binder = new ParametersBinder(new ParametersBinder.ImplicitInstanceParameterHandlingStrategy("this"));
+        // x.f(z), once plain and once flagged by the code that built it
+        ArMethodInvocationImpl plain = mkInvocation(List.of(z), List.of());
+        ArMethodInvocationImpl flagged = mkInvocation(List.of(new ArIdentifierImpl("z")), List.of());
+        flagged.setLanguageSpecificData("requireImplicitReceiverParameterBinding", true);
+
+        assertEquals(List.of(new ParameterBinding<>(f, "a", Set.of("Z"))),
+                binder.bind(f, plain, args, new MemoryLocationMapping(), fqn -> Set.of()));
+        assertEquals(List.of(new ParameterBinding<>(f, "a", Set.of("Z")), new ParameterBinding<>(f, "this", Set.of("R"))),
+                binder.bind(f, flagged, args, new MemoryLocationMapping(), fqn -> Set.of()));
+    }
 }

@@ -19,4 +19,12 @@ public class ArClassImpl extends ArTypeImpl implements ArClass {
                 .map(ArMethod.class::cast)
                 .toList();
     }
+
+    /**
+     * A class body runs when the class is defined.
+     */
+    @Override
+    public boolean isCallable() {
+        return true;
+    }
 }

@@ -19,4 +19,12 @@ public class ArFileImpl extends ArTypeImpl implements ArFile {
         setName(filepath);
         initialize(language);
     }
+
+    /**
+     * A file's body runs when the file is loaded or imported.
+     */
+    @Override
+    public boolean isCallable() {
+        return true;
+    }
 }
