@@ -95,7 +95,7 @@ class InterproceduralSolverTest {
         final List<StatePropagationListener<TypeAnalysisValue>> listeners = new ArrayList<>();
         final ICallSiteResolver<TypeAnalysisValue> resolver = new ICallSiteResolver<>() {
             public Set<ICallTarget> getTargets(ArInvocation invocation, AnalysisState<TypeAnalysisValue> state) {
-                ArType target = invocation instanceof ArSyntheticInvocationImpl synthetic ? synthetic.getTarget() : invocation == call ? callee : main;
+                ArType target = invocation == call ? callee : ((ArSyntheticInvocationImpl) invocation).getTarget();
                 return Set.of(new ArTypeCallTarget(target, AnalysisLimitsFlags.NO_LIMITS_HIT, false));
             }
 
