@@ -273,6 +273,11 @@ public class DebugHelper {
             final var targetFiles = result.computeIfAbsent(currentType, k -> new LinkedHashSet<ArType>());
 
             for (var target : typeAnalysisSolution.getTargets(currentType)) {
+                // Targets without a file, such as external types, are skipped, since each edge is
+                // logged with the files of both ends.
+                if (null == target.getArFileOrNull()) {
+                    continue;
+                }
                 if (!currentType.equals(target)) {
                     targetFiles.add(target);
                 }

@@ -2,8 +2,13 @@ package io.mend.analysis;
 
 import io.mend.analysis.ar.nodes.cfg.ArInvocation;
 import io.mend.analysis.ar.nodes.cfg.impl.ArSyntheticInvocationImpl;
+import io.mend.analysis.ar.nodes.type.ArType;
+import io.mend.analysis.ar.nodes.type.impl.ArExternalTypeImpl;
+import io.mend.analysis.ar.nodes.type.impl.ArFileImpl;
 import io.mend.analysis.ar.nodes.type.impl.ArMethodImpl;
 import io.mend.analysis.callbacks.CallbackArgumentBinder;
+import io.mend.analysis.intf.ITypeAnalysisSolution;
+import io.mend.core.Language;
 
 import java.util.List;
 import java.util.Map;
@@ -11,6 +16,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -47,5 +53,22 @@ class CallGraphTest {
         assertNull(callGraph.mkEntryStateProcessorForIsolatingCallsOrNull(call, plain));
         assertSame(processor, callGraph.mkEntryStateProcessorForIsolatingCallsOrNull(call, isolated));
         assertEquals(Map.of(1, binder), callGraph.getCallbackArgumentBinders(call, isolated));
+    }
+
+    @Test
+    void theTypeLevelDumpPassesOverTargetsWithoutAFile() {
+        ArMethodImpl entry = new ArMethodImpl("entry", List.of());
+        entry.setParent(new ArFileImpl(Language.Java, "/project/Main.java"));
+        CallGraph<TypeAnalysisValue> callGraph = new CallGraph<>(List.of(entry));
+        ITypeAnalysisSolution solution = new ITypeAnalysisSolution() {
+            public CallGraph<TypeAnalysisValue> getCallGraph() {
+                return callGraph;
+            }
+
+            public Set<ArType> getTargets(ArType caller) {
+                return caller == entry ? Set.of(ArExternalTypeImpl.DUMMY_EXTERNAL_TYPE) : Set.of();
+            }
+        };
+        assertDoesNotThrow(() -> DebugHelper.logCallGraphOnArTypeLevel(solution, 1, 1));
     }
 }

@@ -1501,6 +1501,9 @@ public class ArUtils {
                     if (null != identifierForResultOrNull) {
                         result.setIdentifierForResult(identifierForResultOrNull);
                     }
+                    if (methodInvocation instanceof ArMethodInvocationImpl impl && null != impl.getExtendedMethodNameOrNull()) {
+                        result.setExtendedMethodName(impl.getExtendedMethodNameOrNull());
+                    }
                     List<String> typeArgumentsOrNull = methodInvocation.getTypeArgumentsOrNull();
                     if (null != typeArgumentsOrNull) {
                         result.setTypeArguments(typeArgumentsOrNull);

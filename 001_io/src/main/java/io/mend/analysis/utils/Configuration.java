@@ -47,7 +47,9 @@ public class Configuration {
     private static final String SKIP_FILE_CLEANUP = "MEND_SAST_SKIP_FILE_CLEANUP";
     private static final String ENABLE_WEAK_ENTRY_POINT_HEURISTICS = "MEND_SAST_ENABLE_WEAK_ENTRY_POINT_HEURISTICS";
 
-    private final Object $lock = new Object();
+    // Lombok's @Synchronized accessors lock $lock; it is this instance, so they exclude the
+    // synchronized methods below too.
+    private final Object $lock = this;
 
     private static Configuration INSTANCE = null;
 

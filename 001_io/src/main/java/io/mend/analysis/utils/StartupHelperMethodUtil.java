@@ -111,9 +111,11 @@ public class StartupHelperMethodUtil {
         for (ArType candidate : targetsToInvoke) {
             if (candidate instanceof ArMethod arMethod) {
                 // A class stays in the list if one of its non-trivial instance methods needs it,
-                // because those methods need its receiver variable.
+                // because those methods need its receiver variable. Inherited hooks borrow the
+                // receiver variable of the entry's own class (see below), so they keep that class.
                 if (arMethod.isInstanceMethod() && !probablyNotNeeded.contains(candidate)) {
-                    probablyNotNeeded.remove(arMethod.getParent());
+                    probablyNotNeeded.remove(inheritedHookMethods.contains(candidate)
+                            ? realEntry.getContainingType() : arMethod.getParent());
                 }
             }
         }

@@ -215,7 +215,8 @@ public class FqnUtils {
                 return true;
             }
 
-            // symbolTableOrNull is dereferenced with no null check, so a null table fails here.
+            // Without a symbol table no supertypes are known.
+            if (null == symbolTableOrNull) { break; }
             var directSuperFqns = symbolTableOrNull.getDirectSuperFqns(cur);
             directSuperFqns
                     .stream()

@@ -18,7 +18,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
@@ -126,6 +128,30 @@ class MainTest {
     }
 
     @Test
+    void aVulnerabilityOfTwoDependenciesWithNoClassOfItsOwnTargetsTheClassesOfBoth() throws IOException {
+        jar("lib.jar", "Vulnerable", "Helper");
+        Path other = jar("other.jar", "Unused");
+        String otherSha1 = sha1 + "0";
+        write("app/src/app/App.java", "package app;\nimport lib.Unused;\nimport lib.Vulnerable;\n"
+                + "public class App { void run() { new Vulnerable().run(); new Unused().count(); } }\n");
+        write("request.json", Files.readString(dir.resolve("request.json")).replace("}]}]}", "},{\"groupId\":\"g\","
+                + "\"artifactId\":\"other\",\"version\":\"1.0\",\"type\":\"jar\",\"sha1\":\"" + otherSha1 + "\",\"systemPath\":\""
+                + other.toString().replace("\\", "\\\\") + "\"}]}]}"));
+        String gone = "[{\"name\":\"CVE-9\",\"vulnerableClasses\":[\"lib.Gone\"]}]";
+        write("vulns.json", "{\"" + sha1 + "\":" + gone + ",\"" + otherSha1 + "\":" + gone + "}");
+        service.stop();
+        service = new StandInServer(dir.resolve("vulns.json"), 0);
+        service.start();
+        serviceUrl = service.serviceUrl();
+        assertEquals(0, run("-l", "Java"));
+
+        Set<String> reached = new HashSet<>();
+        writtenDependency().getAsJsonObject("vulnerabilityAnalysisResult").getAsJsonObject("vulnerableElements")
+                .getAsJsonArray("CVE-9").forEach(element -> reached.add(element.getAsJsonObject().get("elementName").getAsString()));
+        assertTrue(reached.containsAll(Set.of("lib.Vulnerable", "lib.Unused")), reached.toString());
+    }
+
+    @Test
     void skipsALanguageWithoutAnalysis() throws IOException {
         assertEquals(0, run("-l", "Cpp"));
 
@@ -191,11 +217,16 @@ class MainTest {
                 src.toString(), src.resolveSibling("Helper.java").toString(), src.resolveSibling("Unused.java").toString(),
                 src.resolveSibling("Indirect.java").toString(), src.resolveSibling("Deep.java").toString());
         assertEquals(0, compiled);
-        Path jar = dir.resolve("lib.jar");
+        return jar("lib.jar", "Vulnerable", "Helper", "Unused", "Indirect", "Deep");
+    }
+
+    /** A jar of the named classes of package lib, compiled by buildLibraryJar. */
+    private Path jar(String jarName, String... names) throws IOException {
+        Path jar = dir.resolve(jarName);
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-            for (String name : new String[]{"Vulnerable", "Helper", "Unused", "Indirect", "Deep"}) {
+            for (String name : names) {
                 out.putNextEntry(new JarEntry("lib/" + name + ".class"));
-                Files.copy(classes.resolve("lib/" + name + ".class"), (OutputStream) out);
+                Files.copy(dir.resolve("lib/classes/lib/" + name + ".class"), (OutputStream) out);
                 out.closeEntry();
             }
         }

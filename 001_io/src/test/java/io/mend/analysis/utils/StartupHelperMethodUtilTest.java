@@ -9,6 +9,7 @@ import io.mend.analysis.ar.ArUtils;
 import io.mend.analysis.ar.nodes.ArNode;
 import io.mend.analysis.ar.nodes.cfg.ArMethodInvocation;
 import io.mend.analysis.ar.nodes.cfg.impl.ArSyntheticInvocationImpl;
+import io.mend.analysis.ar.nodes.type.ArClass;
 import io.mend.analysis.ar.nodes.type.ArType;
 import io.mend.analysis.ar.nodes.type.impl.ArClassImpl;
 import io.mend.analysis.ar.nodes.type.impl.ArFileImpl;
@@ -72,5 +73,38 @@ class StartupHelperMethodUtilTest {
         assertSame(helperFile, util.createStartupHelperMethodOrNull(other).getArFileOrNull());
 
         assertNull(util.createStartupHelperMethodOrNull(new ArMethodImpl("noFile")));
+    }
+
+    @Test
+    void inheritedHooksOfAStaticEntryAreCalledOnAnInstanceOfTheEntrysClass() {
+        ArFileImpl file = new ArFileImpl(Language.Java, "startup/" + System.nanoTime() + "/Sub.java");
+        ArClassImpl base = new ArClassImpl("Base");
+        base.setParent(file);
+        ArMethodImpl hook = mkMethodCallingF("onInit", base);
+        ArClassImpl sub = new ArClassImpl("Sub");
+        sub.setParent(file);
+        ArMethodImpl entry = mkMethodCallingF("main", sub);
+        entry.setFlags(1); // static
+        StartupHelperMethodUtil.IAncestorHookResolver resolver = new StartupHelperMethodUtil.IAncestorHookResolver() {
+            public List<ArType> mkDirectSupertypesOrNull(ArClass classInChain) {
+                return classInChain == sub ? List.of(base) : List.of();
+            }
+
+            public Set<String> getLifecycleHookNames(ArType type) {
+                return Set.of("onInit");
+            }
+
+            public boolean hasAnyLifecycleHooks() {
+                return true;
+            }
+        };
+
+        List<ArNode> statements = new StartupHelperMethodUtil().createStartupHelperMethodOrNull(entry, resolver).getStatements();
+
+        // Sub's trivial body is kept for its instance, on which the hook is called.
+        assertEquals("_ws_tmp_var_1 <- Sub.new()", statements.get(1).toString());
+        ArSyntheticInvocationImpl hookCall = (ArSyntheticInvocationImpl) statements.get(2);
+        assertSame(hook, hookCall.getTarget());
+        assertEquals("_ws_tmp_var_1", hookCall.getReceiverVarNameOrNull());
     }
 }

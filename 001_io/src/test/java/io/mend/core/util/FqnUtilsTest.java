@@ -57,5 +57,6 @@ class FqnUtilsTest {
         assertEquals(Set.of(), FqnUtils.mkSupertypeFqns("D", null, true));
         assertTrue(FqnUtils.hasSupertypeFqnIn("D", List.of("A<Q>"), SYMBOL_TABLE));
         assertFalse(FqnUtils.hasSupertypeFqnIn("B", List.of("Z"), SYMBOL_TABLE));
+        assertFalse(FqnUtils.hasSupertypeFqnIn("B", List.of("A"), null));
     }
 }

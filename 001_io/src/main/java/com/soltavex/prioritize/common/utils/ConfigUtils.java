@@ -139,7 +139,8 @@ public class ConfigUtils {
             setProxyPort(proxyScheme, uri);
             setProxyCredentials(proxyScheme, uri);
         } catch (Exception e) {
-            logger.warn("Failed to set proxy url from environment variable", e);
+            // The exception's message may hold the whole URL, credentials included, so it is not logged.
+            logger.warn("Failed to set proxy url from environment variable {}", proxyEnv);
         }
     }
 

@@ -606,7 +606,8 @@ public class InterproceduralSolver<V extends Serializable> implements Solver<V> 
         CallGraph<TypeAnalysisValue> cg = typeAnalysisSolution.getCallGraph();
         Set<ArType> reachedArTypes = cg.getTypes();
         int arTypeCount = reachedArTypes.size();
-        long stmtCount = reachedArTypes.stream().mapToLong(t -> (long) t.getStatements().size()).sum();
+        long stmtCount = reachedArTypes.stream()
+                .mapToLong(t -> null == t.getStatements() ? 0L : (long) t.getStatements().size()).sum();
         // An empty call graph gives 0/0, which logs NaN.
         double statementsOnAvg = (1.0 * stmtCount / arTypeCount);
         log.info("Call graph has {} nodes with altogether {} statements, which is on average {}",
@@ -1632,9 +1633,8 @@ public class InterproceduralSolver<V extends Serializable> implements Solver<V> 
                 existingSummary,
                 AnalysisLimitsFlags.AnalysisLimitsFlagsJoinMode.LIMIT_HIT_IF_HIT_IN_ALL);
 
-        // The comparison reads with localAnalysisOnly true, while the write uses the field; the
-        // two may read different stores.
-        boolean summaryContentGrew = ! compiler.getSolverState().getSummary(summaryKey, true).equals(summary);
+        // The comparison reads the same store that the write below uses.
+        boolean summaryContentGrew = ! compiler.getSolverState().getSummary(summaryKey, localAnalysisOnly).equals(summary);
         if (summaryContentGrew) {
             compiler.getSolverState().putSummary(new Pair<>(arType, startStateWithLimits), summary,
                     compiler.getAnalysisStateCanonifier(), localAnalysisOnly);

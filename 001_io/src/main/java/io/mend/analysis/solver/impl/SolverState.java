@@ -163,7 +163,7 @@ public class SolverState<V extends Serializable> {
 	}
 
 	/**
-	 * Local summaries come first, then the all-batches summary if present.
+	 * Local summaries come first, then the all-batches summary if present and not among them.
 	 */
 	public Collection<AnalysisState<V>> getSummaries(ArType type) {
 		List<AnalysisState<V>> result = new LinkedList<>();
@@ -175,7 +175,8 @@ public class SolverState<V extends Serializable> {
 		CacheStateIndex stateIndex = projectStateCache.getArTypeToEntryStateToSummaryAllBatches().get(cacheKey);
 		if (stateIndex != null) {
 			AnalysisState<V> state = stateCacheManager.getStateOrNull(stateIndex);
-			if (null != state) result.add(state);
+			// The local map may already hold it, since putSummary stores all-batches summaries there too.
+			if (null != state && !result.contains(state)) result.add(state);
 		}
 		return result;
 	}

@@ -46,6 +46,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InterproceduralSolverTest {
     private static final TypeAnalysisValue FOO = new TypeAnalysisValue("Foo");
@@ -288,5 +290,17 @@ class InterproceduralSolverTest {
                 .solve(Map.of(main, startState));
 
         assertEquals(Set.of(FOO), statesAfterFileStatement.get(0).getMappings(file, "y"));
+    }
+
+    @Test
+    void aFileSummaryKeptForAllBatchesHasNotGrownWhenItComesAgain() {
+        InterproceduralSolver<TypeAnalysisValue> solver = new InterproceduralSolver<>(new BatchEntryStats(1, 1, "Main.java"),
+                new CopyingTypeAnalysisCompiler(), steps -> false, (invocation, target) -> { });
+        AnalysisState<TypeAnalysisValue> summary = new AnalysisState<>();
+        summary.setMappings(file, "y", Set.of(FOO));
+
+        // a file entered with an empty state: its summary is kept for all batches
+        assertTrue(solver.updateSummaryOfCurrentType(new AnalysisState<>(), summary.clone(), file, 0));
+        assertFalse(solver.updateSummaryOfCurrentType(new AnalysisState<>(), summary.clone(), file, 0));
     }
 }

@@ -46,9 +46,9 @@ public class PackageAnalysis<T extends Node> {
 
   private Set<Dependency> getReachablePackages(Vulnerability<T> vulnerability) {
     Set<Dependency> reachablePackages = new HashSet<>();
-    // Every dependency reachable by following child edges from the given collection, direct or
-    // not; this is recomputed for each vulnerability.
-    Set<Dependency> reachableFromDirectDeps = getReachableDeps(depGraph, dependencies);
+    // Every dependency reachable by following child edges from the direct dependencies; this is
+    // recomputed for each vulnerability.
+    Set<Dependency> reachableFromDirectDeps = getReachableDeps(depGraph, getDirectDeps());
     DefaultDirectedGraph<Dependency, DefaultEdge> reversedGraph = getReversedGraph(depGraph);
     Set<Dependency> vulDep = getVulDep(depGraph, vulnerability);
     // Walking the reversed graph from the vulnerable dependencies yields everything that depends

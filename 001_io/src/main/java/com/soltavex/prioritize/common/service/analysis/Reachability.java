@@ -197,9 +197,13 @@ public abstract class Reachability<N extends Node> {
         if (internalNodes == null) {
           internalNodes = getInternalNodes(depGraph);
         }
-        // A vulnerability seen in several dependency graphs keeps only the internal nodes of the
-        // graph processed last.
-        badElementVulsMap.put(vul, internalNodes);
+        // A vulnerability seen in several dependency graphs gets a new set with the internal nodes
+        // of all of them.
+        badElementVulsMap.merge(vul, internalNodes, (earlier, later) -> {
+          Set<N> all = new HashSet<>(earlier);
+          all.addAll(later);
+          return all;
+        });
       }
     }
   }

@@ -270,7 +270,7 @@ public class JsonParser {
                                 continue tokenLoop;
                             }
                         default:
-                            // Numbers accept only digits, '-', '.', 'e' and 'E'. Any '.' or
+                            // Numbers accept only digits, '-', '+', '.', 'e' and 'E'. Any '.' or
                             // exponent makes the value VALUE_FLOAT, for example "3" gives INT and
                             // "3e2" gives FLOAT.
                             if ('0' <= ch && ch <= '9' || ch == '-') {
@@ -286,7 +286,7 @@ public class JsonParser {
                                         len = lenInInstance;
                                         if (0 == len) break;
                                     }
-                                    while (('0' <= (ch = buffer[pos++]) && ch <= '9') || '-' == ch || '.' == ch || 'e' == ch || 'E' == ch) {
+                                    while (('0' <= (ch = buffer[pos++]) && ch <= '9') || '-' == ch || '+' == ch || '.' == ch || 'e' == ch || 'E' == ch) {
                                         sb.append(ch);
                                         sawDotOrE |= '.' == ch || 'e' == ch || 'E' == ch;
                                         // Reaching the end of the buffer mid-number refills it

@@ -67,6 +67,11 @@ class JsonParserTest {
     }
 
     @Test
+    void anExponentMayCarryAPlusSign() {
+        assertEquals(Map.of("a", 100.0), new JsonParser(new StringReader("{\"a\":1e+2}")).readNextObjectOrNull("test"));
+    }
+
+    @Test
     void malformedOrTruncatedInputGivesNull() {
         for (var json : Arrays.asList("[1]", "{\"a\":nope}", "{\"a\":[1,", "{\"a\":\"open")) {
             assertNull(new JsonParser(new StringReader(json)).readNextObjectOrNull("test"), json);

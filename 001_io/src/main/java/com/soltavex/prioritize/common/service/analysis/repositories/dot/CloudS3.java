@@ -125,6 +125,7 @@ public class CloudS3 {
         this.jwtToken = configuration.getJwtToken();
         this.cloudStorage = configCloudStorage(configuration);
         this.s3Config = configuration.getS3Config();
+        this.s3Client = null;
         configS3Client();
     }
 

@@ -2,6 +2,7 @@ package com.soltavex.prioritize.common.service.analysis.repositories.dot;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soltavex.prioritize.common.dto.PrioritizeRequest;
@@ -34,6 +35,22 @@ class CloudS3Test {
             cloudS3.configure(DotGraphCacheTest.s3Configuration("http://localhost:" + s3Proxy.getPort(), "wrong secret"));
             assertFalse(cloudS3.isUploadCache());
             assertNotNull(cloudS3.getS3Client());
+        } finally {
+            s3Proxy.stop();
+        }
+    }
+
+    @Test
+    void aLaterConfigureWithoutS3DropsTheEarlierClient() throws Exception {
+        S3Proxy s3Proxy = DotGraphCacheTest.startS3Proxy(new TransientNio2BlobStore());
+        try {
+            CloudS3 cloudS3 = new CloudS3();
+            cloudS3.configure(DotGraphCacheTest.s3Configuration("http://localhost:" + s3Proxy.getPort(), DotGraphCacheTest.SECRET_KEY));
+            assertNotNull(cloudS3.getS3Client());
+            PrioritizeRequest.Configuration withoutS3 = new PrioritizeRequest.Configuration("org", "user", null);
+            withoutS3.setS3Config(null);
+            cloudS3.configure(withoutS3);
+            assertNull(cloudS3.getS3Client());
         } finally {
             s3Proxy.stop();
         }
