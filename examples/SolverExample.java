@@ -56,7 +56,7 @@ import java.util.Set;
  * {@code v = "secret"; sink(v)}, with {@code sink(p) { q = p }}, runs InterproceduralSolver from the startup helper of the file's
  * entry with a small type analysis, and prints the values that reach sink's parameter and the
  * call graph's edges.
- * Run: java -cp 001_io/target/reachability.jar examples/SolverExample.java
+ * Run: java -cp reachability/target/reachability.jar examples/SolverExample.java
  */
 public class SolverExample {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** Runs in its own surefire execution, which sets the variables read here (001_io/pom.xml). */
+/** Runs in its own surefire execution, which sets the variables read here (reachability/pom.xml). */
 @Tag("environment")
 class EnvironmentOverridesTest {
     @AfterEach
