@@ -122,8 +122,8 @@ public class GraphMerger<T extends Node> {
     }
 
     private String getGraphName(Graph<T> graph) {
-        var g1Metadata = graph.getMetadata();
+        var metadata = graph.getMetadata();
         // Returns null when metadata is missing; the logger prints it as "null".
-        return g1Metadata != null ? g1Metadata.toString() : null;
+        return metadata != null ? metadata.toString() : null;
     }
 }

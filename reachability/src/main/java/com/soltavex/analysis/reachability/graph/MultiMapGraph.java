@@ -157,8 +157,8 @@ public class MultiMapGraph<T extends Node> extends Graph<T> {
 
         var rebuiltAttributes = new HashMap<T, Map<T, Attribute>>();
 
-        edgesToAttribute.forEach((edge, mapping) ->
-                rebuiltAttributes.put(edge, new HashMap<>(mapping))
+        edgesToAttribute.forEach((source, targetToAttribute) ->
+                rebuiltAttributes.put(source, new HashMap<>(targetToAttribute))
         );
 
         edgesToAttribute = rebuiltAttributes;

@@ -145,8 +145,8 @@ public class JavaClassGraphBuilder implements GraphBuilder<ClassElement> {
         return !ValidationUtils.isJavaSystem(packageName);
     }
 
-    private ClassElement rawVertexToClassElement(String source) {
-        String vertexName = cleanVertexName(source);
+    private ClassElement rawVertexToClassElement(String rawVertexName) {
+        String vertexName = cleanVertexName(rawVertexName);
         return new ClassElement(vertexName);
     }
 

@@ -269,9 +269,7 @@ public class PrioritizeService<N extends Node> {
      * Returns the packages selected by {@link PackageAnalysis} for reachability analysis.
      */
     protected Collection<Dependency> getReachablePackages(Collection<Dependency> dependencies, Multimap<Dependency, Vulnerability<N>> depsToVuls){
-        PackageAnalysis<N> packageAnalysis = new PackageAnalysis<>(depsToVuls, dependencies);
-
-        return packageAnalysis.getReachablePackages();
+        return new PackageAnalysis<>(depsToVuls, dependencies).getReachablePackages();
     }
 
     /**

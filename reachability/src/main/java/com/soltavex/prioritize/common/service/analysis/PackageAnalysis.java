@@ -38,8 +38,7 @@ public class PackageAnalysis<T extends Node> {
   public Set<Dependency> getReachablePackages() {
     Set<Dependency> result = new HashSet<>();
     for (Vulnerability<T> vul : depToVuls.values()) {
-      Set<Dependency> reachablePackages = getReachablePackages(vul);
-      result.addAll(reachablePackages);
+      result.addAll(getReachablePackages(vul));
     }
     return result;
   }

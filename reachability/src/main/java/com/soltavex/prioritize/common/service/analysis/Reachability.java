@@ -135,9 +135,7 @@ public abstract class Reachability<N extends Node> {
         // Only edges whose target matches unknownNodePredicate get an extra edge; by default the
         // predicate matches nothing.
         if (unknownNodePredicate.test(edge.getTarget())) {
-          N source = edge.getSource();
-          N target = edge.getTarget();
-          graph.addEdgeToUnknownNode(source, target);
+          graph.addEdgeToUnknownNode(edge.getSource(), edge.getTarget());
         }
       }
     }

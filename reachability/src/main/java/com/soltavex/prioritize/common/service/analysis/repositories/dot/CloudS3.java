@@ -382,7 +382,6 @@ public class CloudS3 {
     static boolean isStructuralFailure(Throwable t) {
         boolean sawHttpResponse = false;
         boolean sawStructural = false;
-        // Bounded walk: the counter guards against a self-referential cause loop.
         int depth = 0;
         // The walk stops after 20 causes, so a cycle in the cause chain cannot loop forever.
         for (Throwable cause = t; cause != null && depth < 20; cause = cause.getCause(), depth++) {
