@@ -569,9 +569,7 @@ public class ArUtils {
 
         ArNode target = mi.getTarget();
         if (target instanceof ArIdentifier) {
-            ArIdentifier targetIdent = (ArIdentifier) target;
-
-            ArIdentifier ident = targetIdent;
+            ArIdentifier ident = (ArIdentifier) target;
             // Follows chains like a = b; b = obj.m until a class-scoped identifier or a member
             // expression is found; any other right-hand side, or a missing unique assignment, ends
             // with null.
@@ -579,8 +577,7 @@ public class ArUtils {
                 ArType scope = ident.getScopeOrNull();
                 // A class-scoped identifier names itself, without looking at its assignments.
                 if (scope instanceof ArClass) {
-                    String name = ident.getName();
-                    return name.toLowerCase();  // TODO: toCamelCase()
+                    return ident.getName().toLowerCase();  // TODO: toCamelCase()
                 }
 
                 ArAssignment assignmentToTargetIdent = ident.determineUniqueRelevantAssignmentOrNull();
@@ -682,9 +679,8 @@ public class ArUtils {
                                     ArImport imprt = (ArImport) rhs;
                                     return Stream.of(imprt);
                                 } else {
-                                    ArNode memberRhs = a.getRhs();
-                                    if (memberRhs instanceof ArMemberExpression) {
-                                        ArMemberExpression me = (ArMemberExpression)memberRhs;
+                                    if (rhs instanceof ArMemberExpression) {
+                                        ArMemberExpression me = (ArMemberExpression)rhs;
                                         // Only a member of the same name, as in "x = mod.x", is
                                         // followed.
                                         if (lhsName.equals(me.getMember())) {

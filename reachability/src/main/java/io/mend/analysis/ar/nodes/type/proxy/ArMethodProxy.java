@@ -164,9 +164,9 @@ public class ArMethodProxy extends ArTypeProxy implements ArMethod {
      * Passing null clears the hash, which also makes isInvokerHelper return false.
      */
     @Override
-    public void setInvokedHashOrNull(String invokedName) {
+    public void setInvokedHashOrNull(String invokedHash) {
         ArMethodImpl arMethodImpl = (ArMethodImpl) getArNodeImpl();
-        arMethodImpl.setInvokedHashOrNull(invokedName);
+        arMethodImpl.setInvokedHashOrNull(invokedHash);
         ArFileCache.getInstance().update(arMethodImpl.getArFileOrNull());
     }
 
