@@ -115,134 +115,134 @@ public class Configuration {
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).resolveValueOfStaticConstForCVCEnabled = value
+                (value, config) -> config.resolveValueOfStaticConstForCVCEnabled = value
             ),
             new FeatureFlagDescriptor(
                 "3x.engine.normalizeTmpVarNamesInTraces",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).normalizeTmpVarNamesInTraces = value
+                (value, config) -> config.normalizeTmpVarNamesInTraces = value
             ),
             new FeatureFlagDescriptor(
                 "3x.engine.useTraceFinderV2",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).useTraceFinderV2 = value
+                (value, config) -> config.useTraceFinderV2 = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.generateSarifFragmentPerSourceBasedOnPhysicalLocation",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).generateSarifFragmentPerSourceBasedOnPhysicalLocation = value
+                (value, config) -> config.generateSarifFragmentPerSourceBasedOnPhysicalLocation = value
             ),
             new FeatureFlagDescriptor(
                 "3x.engine.javascript.nonUserInputEntries",
                 true,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).nonUserInputEntries = value
+                (value, config) -> config.nonUserInputEntries = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.javascript.metaRouterEntryPoints",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).metaRouterEntryPoints = value
+                (value, config) -> config.metaRouterEntryPoints = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.createEntryPointsForAllPublicMethods",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).createEntryPointsForAllPublicMethods = value
+                (value, config) -> config.createEntryPointsForAllPublicMethods = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.publicMethodEntryPointsArgumentsTainted",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).publicMethodEntryPointArgumentsTainted = value
+                (value, config) -> config.publicMethodEntryPointArgumentsTainted = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.logEntryCandidates",
                 false,
                 true,
                 false,
-                (value, config) -> ((Configuration) config).logEntryCandidates = value
+                (value, config) -> config.logEntryCandidates = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.logCallGraphsOnFileLevel",
                 false,
                 true,
                 false,
-                (value, config) -> ((Configuration) config).logCallGraphsOnFileLevel = value
+                (value, config) -> config.logCallGraphsOnFileLevel = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.relevantTypeWidening",
                 false,
                 false,
                 true,
-                (value, config) -> ((Configuration) config).relevantTypeWidening = value
+                (value, config) -> config.relevantTypeWidening = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.correctedTaintSourceIdentification",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).correctedTaintSourceIdentification = value
+                (value, config) -> config.correctedTaintSourceIdentification = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.jest.name.mapper.js",
                 false,
                 true,
                 false,
-                (value, config) -> ((Configuration) config).jestNameMapper = value
+                (value, config) -> config.jestNameMapper = value
             ),
             new FeatureFlagDescriptor(
                 "gen2.engine.ts.config.name.mapper.js",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).tsConfigNameMapper = value
+                (value, config) -> config.tsConfigNameMapper = value
             ),
             new FeatureFlagDescriptor("gen2.engine.use.hit.limits.in.analysis.state",
                 false,
                 true,
                 false,
-                (value, config) -> ((Configuration) config).useHitLimitsInAnalysisState = value),
+                (value, config) -> config.useHitLimitsInAnalysisState = value),
             new FeatureFlagDescriptor("gen2.engine.cpp.resolve.includes.locally.to.all.files",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).cppResolveIncludesLocallyToAllFiles = value),
+                (value, config) -> config.cppResolveIncludesLocallyToAllFiles = value),
             new FeatureFlagDescriptor("gen2.engine.cxx.allow.compiler.options.via.config",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).cxxAllowCompilerOptionsViaConfig = value),
+                (value, config) -> config.cxxAllowCompilerOptionsViaConfig = value),
             new FeatureFlagDescriptor("gen2.engine.java.support.isolated.calls",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).javaSupportIsolatedCalls = value),
+                (value, config) -> config.javaSupportIsolatedCalls = value),
             new FeatureFlagDescriptor("gen2.engine.chainedCallReturnTypeApplicationForAllLanguages",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).chainedCallReturnTypeApplicationForAllLanguages = value),
+                (value, config) -> config.chainedCallReturnTypeApplicationForAllLanguages = value),
             new FeatureFlagDescriptor("gen2.engine.java.loadJavaLangTypeInfoFromDb",
                 false,
                 true,
                 false,
-                (value, config) -> ((Configuration) config).loadJavaLangTypeInfoFromDb = value),
+                (value, config) -> config.loadJavaLangTypeInfoFromDb = value),
             new FeatureFlagDescriptor("gen2.engine.java.read.swagger.yaml.files",
                 false,
                 true,
                 true,
-                (value, config) -> ((Configuration) config).javaReadSwaggerYamlFiles = value)
+                (value, config) -> config.javaReadSwaggerYamlFiles = value)
         )
     );
 
@@ -878,8 +878,8 @@ public class Configuration {
 
         // Set every non-static, non-final field from its matching environment variable, if present
         for (Field field : getClass().getDeclaredFields()) {
-            int modifiedBits = field.getModifiers();
-            if (0 == (modifiedBits & (Modifier.FINAL | Modifier.STATIC))) {
+            int modifiers = field.getModifiers();
+            if (0 == (modifiers & (Modifier.FINAL | Modifier.STATIC))) {
                 String envVarName = HeuristicLimits.mkEnvVarNameForField(field.getName());
                 String valAsString = System.getenv(envVarName);
                 if (null != valAsString) {
@@ -951,10 +951,10 @@ public class Configuration {
         Field[] fields = Configuration.class.getDeclaredFields().clone();
         Arrays.sort(fields, Comparator.comparing(Field::getName));
         for (Field field : fields) {
-            int modifiedBits = field.getModifiers();
+            int modifiers = field.getModifiers();
             // Synthetic fields are skipped here as well as constants, so only real settings are
             // logged.
-            if (0 == (modifiedBits & (Modifier.FINAL | Modifier.STATIC)) && !field.isSynthetic()) {
+            if (0 == (modifiers & (Modifier.FINAL | Modifier.STATIC)) && !field.isSynthetic()) {
                 field.setAccessible(true);
                 try {
                     log.info("  {} = {}", field.getName(), field.get(instance));
@@ -1102,11 +1102,11 @@ public class Configuration {
         return result;
     }
 
-    private synchronized String toCanonical(String dirOfFile) {
-        String result = dirOfFile;
+    private synchronized String toCanonical(String dirOrFile) {
+        String result = dirOrFile;
         try {
             // On IOException the input path is returned unchanged rather than failing.
-            result = Path.of(dirOfFile).toFile().getCanonicalPath();
+            result = Path.of(dirOrFile).toFile().getCanonicalPath();
         } catch (IOException ignore) {
         }
         return result;

@@ -244,7 +244,7 @@ public class HeuristicLimits {
      * Override the given defaults with values set via corresponding environment variables.
      * @param defaults Values to use, unless overwritten via environment variable.
      */
-    private HeuristicLimits(HeuristicLimits defaults, SpeedVsRecallScenarioAdaptation speedVsRecallScenarioAdapationOrNull) {
+    private HeuristicLimits(HeuristicLimits defaults, SpeedVsRecallScenarioAdaptation speedVsRecallScenarioAdaptationOrNull) {
         // First create our own copy of the defaults ...
         HeuristicLimits defaultsCopy;
         {
@@ -265,10 +265,10 @@ public class HeuristicLimits {
         }
 
         // ... and *then* apply the speed/recall demand adaptation
-        if (null != speedVsRecallScenarioAdapationOrNull) {
+        if (null != speedVsRecallScenarioAdaptationOrNull) {
             // Adaptation runs before environment overrides, so an explicit env value always wins
             // over the speed/recall scenario.
-            speedVsRecallScenarioAdapationOrNull.adaptHeuristicLimits(defaultsCopy);
+            speedVsRecallScenarioAdaptationOrNull.adaptHeuristicLimits(defaultsCopy);
         }
 
         for (var field : defaultsCopy.getClass().getDeclaredFields()) {

@@ -116,7 +116,7 @@ public class FqnUtils {
 
     // Splits at the commas outside of pointy brackets.
     // Example: int,List<long,char> to [int, List<long,char>]
-    public static List<String> splitAtLevel0Dots(String fqnPerhapsWithTypeArguments) {
+    public static List<String> splitAtLevel0Commas(String fqnPerhapsWithTypeArguments) {
         var result = new ArrayList<String>();
 
         int level = 0;
@@ -126,7 +126,6 @@ public class FqnUtils {
             char ch = fqnPerhapsWithTypeArguments.charAt(i);
             if ('<' == ch) { ++level; }
             else if ('>' == ch) { --level; }
-            // Despite the method name, this splits at level-0 commas, not dots.
             if (',' == ch && 0 == level) {
                 result.add(sb.toString());
                 sb.setLength(0);
@@ -456,9 +455,9 @@ public class FqnUtils {
         int lastSlashPos = fqn.lastIndexOf('/');
         if (-1 == lastSlashPos) { return pfixForLastComponent; }
 
-        int dotPos = fqn.indexOf(':', lastSlashPos + 1);
-        if (-1 == dotPos) { return pfixForLastComponent; }
+        int colonPos = fqn.indexOf(':', lastSlashPos + 1);
+        if (-1 == colonPos) { return pfixForLastComponent; }
 
-        return fqn.substring(0, lastSlashPos) + pfixForLastComponent+ fqn.substring(1 + dotPos);
+        return fqn.substring(0, lastSlashPos) + pfixForLastComponent+ fqn.substring(1 + colonPos);
     }
 }

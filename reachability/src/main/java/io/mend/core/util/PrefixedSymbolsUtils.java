@@ -109,11 +109,11 @@ public class PrefixedSymbolsUtils {
      * name of the front fragment, namely after stripping the 4 prefix chars.
      */
     public static String getFrontFragmentNameOrNull(String prefixedSymbol) {
-        String frontPrefix = getFrontFragment(prefixedSymbol);
+        String frontFragment = getFrontFragment(prefixedSymbol);
 
-        if (frontPrefix.length() <= SymbolPrefix.PREFIX_LENGTH) return null;
+        if (frontFragment.length() <= SymbolPrefix.PREFIX_LENGTH) return null;
 
-        return frontPrefix.substring(SymbolPrefix.PREFIX_LENGTH);
+        return frontFragment.substring(SymbolPrefix.PREFIX_LENGTH);
     }
 
     /**
@@ -121,11 +121,11 @@ public class PrefixedSymbolsUtils {
      * is unknown, otherwise the prefix of the front fragment.
      */
     public static SymbolPrefix getFrontFragmentPrefixOrNull(String prefixedSymbol) {
-        String frontPrefix = getFrontFragment(prefixedSymbol);
+        String frontFragment = getFrontFragment(prefixedSymbol);
 
-        if (frontPrefix.length() <= SymbolPrefix.PREFIX_LENGTH) return null;
+        if (frontFragment.length() <= SymbolPrefix.PREFIX_LENGTH) return null;
 
-        String prefixString = frontPrefix.substring(0, SymbolPrefix.PREFIX_LENGTH);
+        String prefixString = frontFragment.substring(0, SymbolPrefix.PREFIX_LENGTH);
         return SymbolPrefix.fromPrefixOrNull(prefixString);
     }
 
@@ -203,10 +203,10 @@ public class PrefixedSymbolsUtils {
         if (prefixedSymbol == null || prefixedSymbol.isEmpty()) {
             return false;
         }
-        String lastFragment = getFrontFragment(prefixedSymbol);
+        String frontFragment = getFrontFragment(prefixedSymbol);
         // A front fragment shorter than four characters throws here; only null and empty input are
         // guarded.
-        return lastFragment.substring(SymbolPrefix.PREFIX_LENGTH)
+        return frontFragment.substring(SymbolPrefix.PREFIX_LENGTH)
                 .equals(name);
     }
 
@@ -374,9 +374,9 @@ public class PrefixedSymbolsUtils {
         }
 
         public static SymbolPrefix fromPrefixOrNull(String prefix) {
-            for (SymbolPrefix status : values()) {
-                if (status.getPrefix().equals(prefix)) {
-                    return status;
+            for (SymbolPrefix symbolPrefix : values()) {
+                if (symbolPrefix.getPrefix().equals(prefix)) {
+                    return symbolPrefix;
                 }
             }
             return null;

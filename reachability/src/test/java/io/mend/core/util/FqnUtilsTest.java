@@ -35,7 +35,7 @@ class FqnUtilsTest {
         assertEquals("Foo.Bar", FqnUtils.removeTypeArgumentsFromFqn("Foo<A<B>>.Bar"));
         assertEquals(List.of("A", "B<C,D>"), FqnUtils.extractTypeArgumentsFromFqnOrNull("M<A,B<C,D>>"));
         assertNull(FqnUtils.extractTypeArgumentsFromFqnOrNull("Foo<A>[]"));
-        assertEquals(List.of("int", "List<long,char>"), FqnUtils.splitAtLevel0Dots("int,List<long,char>"));
+        assertEquals(List.of("int", "List<long,char>"), FqnUtils.splitAtLevel0Commas("int,List<long,char>"));
         assertEquals("a", FqnUtils.cutOffLastDotOrNull("a.B<c.D>"));
         assertEquals("java.foo.bar", FqnUtils.limitToSegments("java.foo.bar.Quux<X.Y>", 3));
     }
