@@ -270,7 +270,7 @@ public class DebugHelper {
             final var currentType = workList.pop();
             // Creates an entry even for types without targets. That is how a lone starting point
             // appears as one key with an empty set.
-            final var targetFiles = result.computeIfAbsent(currentType, k -> new LinkedHashSet<ArType>());
+            final var targetTypes = result.computeIfAbsent(currentType, k -> new LinkedHashSet<ArType>());
 
             for (var target : typeAnalysisSolution.getTargets(currentType)) {
                 // Targets without a file, such as external types, are skipped, since each edge is
@@ -279,7 +279,7 @@ public class DebugHelper {
                     continue;
                 }
                 if (!currentType.equals(target)) {
-                    targetFiles.add(target);
+                    targetTypes.add(target);
                 }
                 // The starting point itself is not added to seen at the start. If a cycle leads
                 // back to it, it is pushed and popped once more, but the result is unchanged.

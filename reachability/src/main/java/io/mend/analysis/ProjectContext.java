@@ -451,18 +451,18 @@ public abstract class ProjectContext implements IProjectContext {
    * @param numberOfThreadsToBeUsedOrZeroOrMinus1 the numberOfThreadsToBeUsed to be used or 0 to use
    *     the fallback, may be set to '-1' to indicate that the default number of available
    *     processors should be used.
-   * @param fallbackCode the fallback value of the 'numberOfThreadsToBeUsed' argument to be used in
-   *     case the first argument is set to zero. May be set to '-1' to indicate that the default
-   *     number of available processors should be used.
+   * @param fallbackNumberOfThreadsToBeUsed the fallback value of the 'numberOfThreadsToBeUsed'
+   *     argument to be used in case the first argument is set to zero. May be set to '-1' to
+   *     indicate that the default number of available processors should be used.
    */
   @Override
   public void setNumberOfThreadsToBeUsed(
-      int numberOfThreadsToBeUsedOrZeroOrMinus1, int fallbackCode) {
+      int numberOfThreadsToBeUsedOrZeroOrMinus1, int fallbackNumberOfThreadsToBeUsed) {
     int valueToUse = numberOfThreadsToBeUsedOrZeroOrMinus1;
-    // Zero defers to fallbackCode. If that is also zero, the current value is kept and nothing is
-    // logged.
+    // Zero defers to fallbackNumberOfThreadsToBeUsed. If that is also zero, the current value is
+    // kept and nothing is logged.
     if (0 == valueToUse) {
-      valueToUse = fallbackCode;
+      valueToUse = fallbackNumberOfThreadsToBeUsed;
     }
     if (0 == valueToUse) return;
     final int processorCount = Runtime.getRuntime().availableProcessors();

@@ -38,13 +38,11 @@ public record EntryPointInfo(Path path, ArType arType, boolean alsoInSubclasses,
         String filePathOrNull = arType.getFilepathOrNull();
         Path path = null == filePathOrNull ? Path.of("dummy") : Path.of(filePathOrNull);
 
-        EntryPointInfo info;
         // The fourth positional argument, entryMethodParametersAreTainted, is the only difference
         // from mkWithoutTaintedArguments; keep the argument order in step with the record
         // components.
-        info = new EntryPointInfo(path, arType, false, true, false, false, null, Set.of(), null, List.of(),
+        return new EntryPointInfo(path, arType, false, true, false, false, null, Set.of(), null, List.of(),
                 List.of(), false, false, new UrlData(), Map.of(), null, null);
-        return info;
     }
 
     /**
@@ -53,10 +51,8 @@ public record EntryPointInfo(Path path, ArType arType, boolean alsoInSubclasses,
     public static EntryPointInfo mkWithoutTaintedArguments(ArType arType) {
         String filePathOrNull = arType.getFilepathOrNull();
         Path path = null == filePathOrNull ? Path.of("dummy") : Path.of(filePathOrNull);
-        EntryPointInfo info;
-        info = new EntryPointInfo(path, arType, false, false, false, false, null, Set.of(), null, List.of(),
+        return new EntryPointInfo(path, arType, false, false, false, false, null, Set.of(), null, List.of(),
                 List.of(), false, false, new UrlData(), Map.of(), null, null);
-        return info;
     }
 
     /**

@@ -39,7 +39,7 @@ public interface IFqnLanguageMatcher {
         return true;
     }
 
-    default boolean isRootClassFqn(String proFqnFoDataIfClass) {
+    default boolean isRootClassFqn(String proFqnOfDataIfClass) {
         return false;
     }
 

@@ -104,7 +104,7 @@ public interface IProjectContext {
 
     IBatchService mkBatchService();
 
-    Path getOriginalFile(Path pyFile);
+    Path getOriginalFile(Path preprocessedFile);
 
     boolean isPreprocessedFile(String fileName);
 
@@ -144,9 +144,9 @@ public interface IProjectContext {
     IParsedFileCache getParsedFileCache();
 
     /**
-     * Sets the thread count together with the pattern file split size.
+     * Sets the thread count, or the fallback count where the first is zero.
      */
-    void setNumberOfThreadsToBeUsed(int numberOfThreads, int patternFileSplitSize);
+    void setNumberOfThreadsToBeUsed(int numberOfThreads, int fallbackNumberOfThreadsToBeUsed);
 
     void registerPreprocessedForOriginalFile(Path originalFile, Path file);
 

@@ -94,10 +94,10 @@ public class GenericTemplateFileResolver {
 		}
 	}
 	
-	protected Path resolveTemlateFileRelativeOrNull(String templatefileToBeResolved,
+	protected Path resolveTemlateFileRelativeOrNull(String templateFileToBeResolved,
 			Path pathUsingFile) {
 		// Throws if pathUsingFile has no parent; the outer catch turns that into a null result.
-		Path filePath = pathUsingFile.getParent().resolve(templatefileToBeResolved);
+		Path filePath = pathUsingFile.getParent().resolve(templateFileToBeResolved);
 		// if a file with that name exists relative to the inclusion file, we include it
 		if (Files.exists(filePath)) {
 			// Normalized so that "a/../b" style results compare equal to the paths held in the

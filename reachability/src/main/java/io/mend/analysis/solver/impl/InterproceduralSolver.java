@@ -1425,7 +1425,6 @@ public class InterproceduralSolver<V extends Serializable> implements Solver<V> 
         AnalysisState<V> invocationState = compiler.getSolverState().getPartialSummary(invocationKey);
         AnalysisState<V> invocationSuccessorState = compiler.getSolverState().getPartialSummary(invocationSuccessorKey);
 
-        // Variables of the successor state without a recorded cause are mapped to themselves.
         Map<ArType, Map<String, Map<ArType, Set<String>>>> effectToCauseMap = memoryLocationMappingAccu.getLiveMap();
         // Successor variables without a recorded cause are mapped to themselves.
         for (ArType scope : invocationSuccessorState.getMappingTypes()) {
@@ -1520,10 +1519,10 @@ public class InterproceduralSolver<V extends Serializable> implements Solver<V> 
                         ArAssignment assignment = id.determineUniqueRelevantAssignmentOrNull();
                         if (null != assignment) {
                             if (assignment.getRhs() instanceof ArMemberExpression mx) {
-                                if (mx.getObject() instanceof ArIdentifier id2) {
+                                if (mx.getObject() instanceof ArIdentifier objectIdent) {
                                     return List.of(new ScopeAndName(
-                                            mkScopeToBeUsed(id2.getScopeOrNull(), methodInvocation.getContainingType()),
-                                            id2.getName()));
+                                            mkScopeToBeUsed(objectIdent.getScopeOrNull(), methodInvocation.getContainingType()),
+                                            objectIdent.getName()));
                                 }
                             }
                         }
@@ -1872,7 +1871,7 @@ public class InterproceduralSolver<V extends Serializable> implements Solver<V> 
 
         // Saturating addition; -1 (unknown) yields infinity. We add 1 for the edge back to the invocation
         // successor.
-        return (((callerMinPathLengthAtInvocationSite == -1) || (summaryMinPathLength == -1))
+        return (((callerMinPathLengthAtInvocationSite == SolverState.NO_MIN_PATH_LENGTH) || (summaryMinPathLength == SolverState.NO_MIN_PATH_LENGTH))
                 ? Integer.MAX_VALUE
                 : addSaturating(addSaturating(callerMinPathLengthAtInvocationSite, summaryMinPathLength), 1));
     }

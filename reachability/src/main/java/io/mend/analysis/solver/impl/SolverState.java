@@ -233,10 +233,10 @@ public class SolverState<V extends Serializable> {
 
 		// When all-batches applies, these puts use the ALL_BATCHES type again, so the local map
 		// holds indices of that type too.
-		CacheStateIndex saeIndex = stateCacheManager.putState(canonifyDeeply(targetAndStateAtEntry.second, canonifier), stateType);
+		CacheStateIndex stateAtEntryIndex = stateCacheManager.putState(canonifyDeeply(targetAndStateAtEntry.second, canonifier), stateType);
 		CacheStateIndex summaryIndex = stateCacheManager.putState(canonifyDeeply(summary, canonifier), stateType);
 		arTypeToEntryStateToSummary.computeIfAbsent(targetAndStateAtEntry.first, x -> new HashMap<>())
-			.put(saeIndex, summaryIndex);
+			.put(stateAtEntryIndex, summaryIndex);
 
 		if (DebugHelper.DETERMINISM_CHECK) {
 			int stateComponentCount = targetAndStateAtEntry.second.mkVariableCount();

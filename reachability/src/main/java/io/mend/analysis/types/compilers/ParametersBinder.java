@@ -260,7 +260,7 @@ public class ParametersBinder {
 
         instanceParamHandlingStrategy.getRegularNonInstanceParameters(method).
                 stream().
-                peek(paramName -> varsWithNonEmptyArgValues.forEach(p -> memoryLocationMappingAccu.addMapping(method, paramName, (ArType) p.first, (String) p.second))).
+                peek(paramName -> varsWithNonEmptyArgValues.forEach(p -> memoryLocationMappingAccu.addMapping(method, paramName, p.first, p.second))).
                 map(paramName -> new ParameterBinding<>(method, paramName, flattenArgValues)).
                 forEach(resultAccu::add);
 

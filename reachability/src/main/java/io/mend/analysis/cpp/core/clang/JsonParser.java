@@ -374,7 +374,7 @@ public class JsonParser {
 
         int backslashPos, endPos;
         String hexChars;
-        char ch1;
+        char unicodeChar;
         char charBehindBackslash;
 
         scanLoop:
@@ -444,9 +444,9 @@ public class JsonParser {
                         endPos = backslashPos + 1 + 1 + 4 ;
                         if (endPos <= sb.length()) {
                             hexChars = sb.substring(backslashPos + 2, endPos);
-                            ch1 = (char) Integer.parseUnsignedInt(hexChars, 16) ;
+                            unicodeChar = (char) Integer.parseUnsignedInt(hexChars, 16) ;
                             sb.delete(backslashPos, endPos);
-                            sb.insert(backslashPos, ch1);
+                            sb.insert(backslashPos, unicodeChar);
                         }
                     break;
                 }
